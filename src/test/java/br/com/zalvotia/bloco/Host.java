@@ -1,0 +1,130 @@
+package br.com.zalvotia.bloco;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import stubs.FlashAirCard;
+import stubs.WebService;
+
+/**
+ * Plays the phone around the app: starts the web service and the FlashAir card stand-ins, creates
+ * Picasso's provider as the phone would, and runs the main looper while the app waits on them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+
+    @Rule
+    public TemporaryFolder pasta = new TemporaryFolder();
+    protected WebService web;
+    protected FlashAirCard card;
+    /** The card's root, with an empty /DCIM/100__TSB folder. */
+    protected File cartao;
+
+    @Before
+    public void ligar() throws Exception {
+        web = new WebService(pasta.newFolder("servidor"));
+        cartao = pasta.newFolder("cartao");
+        new File(cartao, "DCIM/100__TSB").mkdirs();
+        card = new FlashAirCard(cartao);
+        Robolectric.setupContentProvider(PicassoProvider.class, "br.com.zalvotia.bloco.com.squareup.picasso");
+    }
+
+    @After
+    public void desligar() {
+        web.parar();
+        card.parar();
+    }
+
+    /** Runs the main looper, its clock too, until the condition holds: 20 s at most. */
+    public static void esperar(Callable<Boolean> condicao) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (condicao.call()) {
+                return;
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        fail("a espera passou de 20 s");
+    }
+
+    /** The message of the dialog showing last, once one with a message shows. */
+    public static String mensagem() throws Exception {
+        esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks the button of the dialog showing last that bears this text. */
+    public static void clicar(String texto) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View botao = procurar(d.getWindow().getDecorView(), texto);
+        if (botao == null) {
+            fail("sem botão " + texto);
+        }
+        botao.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View procurar(View v, String texto) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(texto)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View achado = procurar(((ViewGroup) v).getChildAt(i), texto);
+                if (achado != null) {
+                    return achado;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Writes a JPEG picture of this size, as a camera would. */
+    public static File jpeg(File arquivo, int largura, int altura) throws Exception {
+        BufferedImage imagem = new BufferedImage(largura, altura, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < largura; x++) {
+            for (int y = 0; y < altura; y++) {
+                imagem.setRGB(x, y, (x * 255 / largura) << 16 | (y * 255 / altura) << 8 | 0x80);
+            }
+        }
+        ImageIO.write(imagem, "jpg", arquivo);
+        return arquivo;
+    }
+
+    /** The next activity the app started, of this class. */
+    public static Intent iniciada(Activity activity, Class<?> classe) throws Exception {
+        Intent[] intent = new Intent[1];
+        esperar(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        if (!intent[0].getComponent().getClassName().equals(classe.getName())) {
+            fail("abriu " + intent[0].getComponent() + " em vez de " + classe.getName());
+        }
+        return intent[0];
+    }
+}
