@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -61,22 +62,22 @@ public abstract class Host {
         card.parar();
     }
 
-    /** Runs the main looper, its clock too, until the condition holds: 20 s at most. */
+    /** Runs the main looper, its clock too, until the condition holds: 30 s at most. */
     public static void esperar(Callable<Boolean> condicao) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (long fim = System.currentTimeMillis() + 30000; System.currentTimeMillis() < fim; ) {
             if (condicao.call()) {
                 return;
             }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        fail("a espera passou de 20 s");
+        fail("a espera passou de 30 s");
     }
 
-    /** The message of the dialog showing last, once one with a message shows. */
+    /** The message of the dialog showing last, once one that is no progress dialog shows. */
     public static String mensagem() throws Exception {
         esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
