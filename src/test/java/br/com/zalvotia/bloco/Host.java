@@ -7,11 +7,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.zalvotia.bloco.db.DBGeral;
+import br.com.zalvotia.bloco.model.Participante;
+import br.com.zalvotia.bloco.model.Usuario;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -21,15 +30,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import stubs.FlashAirCard;
 import stubs.WebService;
 
@@ -60,6 +74,51 @@ public abstract class Host {
     public void desligar() {
         web.parar();
         card.parar();
+    }
+
+    /** Stores a logged-in user of this profile, as LoginActivity does. */
+    public static void logado(int perfil) {
+        Usuario u = new Usuario();
+        u.setCodUsuario(perfil == 2 ? "12" : "11");
+        u.setCodPerfil(perfil);
+        u.setCodEvento("7");
+        u.setCodAtividade(perfil == 2 ? "4" : "3");
+        u.setNome(perfil == 2 ? "Fábio Fotógrafo" : "Renata Recepção");
+        u.setEmail("x@bloco.example");
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        db.insertUsuario(u);
+        db.close();
+    }
+
+    /** Stores a participant not yet synced, as CadastrarActivity does. */
+    public static void pendente(String nome, String pulseira) {
+        Participante p = new Participante();
+        p.setCodEvento("7");
+        p.setCodUsuario("11");
+        p.setNome(nome);
+        p.setCpf("123.456.789-01");
+        p.setCelular("(11) 98765-4321");
+        p.setEmail("participante@exemplo.com");
+        p.setPulseira(pulseira);
+        p.setSincronizado(0);
+        p.setCreated("2026-12-17 10:00:00");
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        db.insertParticipante(p);
+        db.close();
+    }
+
+    public static List<Participante> participantes() {
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        List<Participante> lista = db.getParticipantes();
+        db.close();
+        return lista;
+    }
+
+    public static List<Participante> pendentes() {
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        List<Participante> lista = db.getParticipantesSincronizar();
+        db.close();
+        return lista;
     }
 
     /** Runs the main looper, its clock too, until the condition holds: 30 s at most. */
@@ -119,11 +178,31 @@ public abstract class Host {
         return arquivo;
     }
 
-    /** The next activity the app started, of this class. */
+    /** Plays the camera: hands the scanner's camera a preview frame that shows this QR code (none: a blank frame). */
+    public static void lerQr(ZXingScannerView scanner, String codigo) throws Exception {
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size tamanho = camera.getParameters().getPreviewSize();
+        BitMatrix qr = codigo == null ? new BitMatrix(1) : new QRCodeWriter().encode(codigo, BarcodeFormat.QR_CODE, tamanho.height / 2, tamanho.height / 2);
+        byte[] nv21 = new byte[tamanho.width * tamanho.height * 3 / 2];
+        Arrays.fill(nv21, (byte) 0xEB);
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                if (qr.get(x, y)) {
+                    nv21[(y + tamanho.height / 4) * tamanho.width + x + tamanho.width / 4] = 0x10;
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app started, of this class (null: any). */
     public static Intent iniciada(Activity activity, Class<?> classe) throws Exception {
         Intent[] intent = new Intent[1];
-        esperar(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        if (!intent[0].getComponent().getClassName().equals(classe.getName())) {
+        // the permission requests that the phone answers are passed over
+        esperar(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent[0].getAction()));
+        if (classe != null && !intent[0].getComponent().getClassName().equals(classe.getName())) {
             fail("abriu " + intent[0].getComponent() + " em vez de " + classe.getName());
         }
         return intent[0];

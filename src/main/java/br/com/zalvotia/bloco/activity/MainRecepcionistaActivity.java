@@ -187,9 +187,9 @@ public class MainRecepcionistaActivity extends AppCompatActivity {
         DBGeral banco = new DBGeral(this);
         participantes = banco.getParticipantes();
         banco.close();
-        // The singular is used only when the list is empty. With 2 records the text reads "Você
-        // possui 2 cadastros".
-        String palavra = (participantes.size() == 0) ? "cadastro" : "cadastros";
+        // The singular is used only for exactly 1. With 2 records the text reads "Você possui 2
+        // cadastros".
+        String palavra = (participantes.size() == 1) ? "cadastro" : "cadastros";
         txtCadastros.setText("Você possui " + String.valueOf(participantes.size()) + " " + palavra);
     }
 
