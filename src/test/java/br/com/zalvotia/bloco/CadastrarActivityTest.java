@@ -32,9 +32,7 @@ public class CadastrarActivityTest extends Host {
 
         ShadowActivity sombra = shadowOf(cadastro);
         if (sombra.getLastRequestedPermission() != null) {
-            assertEquals(Manifest.permission.CAMERA, sombra.getLastRequestedPermission().requestedPermissions[0]);
-            shadowOf(cadastro.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            cadastro.onRequestPermissionsResult(300, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+            permitir(cadastro, Manifest.permission.CAMERA);
         }
 
         Intent intent = iniciada(cadastro, LerPulseiraActivity.class);

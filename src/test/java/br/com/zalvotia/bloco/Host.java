@@ -1,5 +1,6 @@
 package br.com.zalvotia.bloco;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,19 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import br.com.zalvotia.bloco.db.DBGeral;
+import br.com.zalvotia.bloco.model.Foto;
 import br.com.zalvotia.bloco.model.Participante;
+import br.com.zalvotia.bloco.model.Sessao;
 import br.com.zalvotia.bloco.model.Usuario;
+import br.com.zalvotia.bloco.util.ZalvotiaUtil;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -119,6 +125,84 @@ public abstract class Host {
         List<Participante> lista = db.getParticipantesSincronizar();
         db.close();
         return lista;
+    }
+
+    /** Stores a session of the photographer with this status, as MainFotografoActivity does. */
+    public static Sessao sessao(int status) {
+        Sessao s = new Sessao();
+        s.setCodUsuario("12");
+        s.setCodEvento("7");
+        s.setCodAtividade("4");
+        s.setHash(ZalvotiaUtil.getHash("12_7_4"));
+        s.setCodStatus(status);
+        s.setCreated("2026-12-17 10:00:00");
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        db.insertSessao(s);
+        List<Sessao> sessoes = db.getSessoes();
+        db.close();
+        return sessoes.get(sessoes.size() - 1);
+    }
+
+    /** Stores a photo (type 1) or video (type 2) of the session from the card's /DCIM/100__TSB. */
+    public static void foto(Sessao s, String nome, int type, int status, long tamanho) {
+        Foto f = new Foto();
+        f.setCodSessao(s.getCodSessao());
+        f.setCodEvento("7");
+        f.setCodAtividade("4");
+        f.setType(type);
+        f.setDirectory("/DCIM/100__TSB");
+        f.setFilename(nome);
+        f.setSize(String.valueOf(tamanho));
+        f.setDatetime("2026-12-17 10:05:00");
+        f.setHash(ZalvotiaUtil.getHash("12_7_4_" + nome));
+        f.setCodStatus(status);
+        f.setCreated("2026-12-17 10:05:00");
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        db.insertFoto(f);
+        db.close();
+    }
+
+    public static List<Foto> fotos() {
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        List<Foto> lista = db.getFotos();
+        db.close();
+        return lista;
+    }
+
+    public static List<Sessao> sessoes() {
+        DBGeral db = new DBGeral(RuntimeEnvironment.getApplication());
+        List<Sessao> lista = db.getSessoes();
+        db.close();
+        return lista;
+    }
+
+    /** The app's bloco/ folder on external storage. */
+    public static File bloco(String nome) {
+        return new File(Environment.getExternalStorageDirectory(), "bloco/" + nome);
+    }
+
+    /** Picks the item with this text from the list of the dialog showing last. */
+    public static void escolher(String item) {
+        ListView lista = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (lista.getAdapter().getItem(i).toString().equals(item)) {
+                lista.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("sem item " + item);
+    }
+
+    /** Plays the phone's permission dialog: the user allows what the activity asked for last. */
+    public static void permitir(Activity activity, String permissao) {
+        String[] pedidas = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(permissao, pedidas[0]);
+        shadowOf(activity.getApplication()).grantPermissions(pedidas);
+        Intent resposta = new Intent();
+        resposta.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedidas);
+        resposta.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[pedidas.length]);
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(pedidas), Activity.RESULT_OK, resposta);
     }
 
     /** Runs the main looper, its clock too, until the condition holds: 30 s at most. */

@@ -84,9 +84,7 @@ public class MainRecepcionistaActivityTest extends Host {
         pendente("Ana", "P-1");
         pendente("Bruno", "P-2");
         home.findViewById(R.id.btnExportar).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        home.onRequestPermissionsResult(100, new String[0], new int[0]);
+        permitir(home, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent escolha = iniciada(home, null);
         assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
