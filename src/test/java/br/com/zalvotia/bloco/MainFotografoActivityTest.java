@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import br.com.zalvotia.bloco.activity.AdicionarMidiaActivity;
@@ -23,6 +26,13 @@ import br.com.zalvotia.bloco.model.Sessao;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class MainFotografoActivityTest extends Host {
 
@@ -108,5 +118,91 @@ public class MainFotografoActivityTest extends Host {
         shadowOf(home).receiveResult(pulseiras, 0, null);
         assertNull(aberta());
         assertEquals(0, sessoes().size());
+    }
+
+    /** A closed session with two wristbands and these photos in bloco/ (size: as stored). */
+    static Sessao fechadaComFotos(long[] tamanhos, long[] guardados) throws Exception {
+        Robolectric.buildActivity(MainFotografoActivity.class).setup();
+        Sessao s = sessao(1);
+        for (int i = 0; i < tamanhos.length; i++) {
+            byte[] bytes = new byte[(int) tamanhos[i]];
+            new java.util.Random(i).nextBytes(bytes);
+            Files.write(bloco("IMG_000" + i + ".JPG").toPath(), bytes);
+            foto(s, "IMG_000" + i + ".JPG", 1, 1, guardados[i]);
+        }
+        DBGeral db = new DBGeral(org.robolectric.RuntimeEnvironment.getApplication());
+        for (String codigo : new String[]{"P-1", "P-2"}) {
+            br.com.zalvotia.bloco.model.SessaoQrcode q = new br.com.zalvotia.bloco.model.SessaoQrcode();
+            q.setCodSessao(s.getCodSessao());
+            q.setQrcode(codigo);
+            db.insertSessaoQrcode(q);
+        }
+        db.close();
+        return s;
+    }
+
+    static ProgressDialog progresso() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) {
+                return (ProgressDialog) d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sincronizaParticipantesEFotosComAsPulseiras() throws Exception {
+        pendente("Ana", "P-9");
+        Sessao s = fechadaComFotos(new long[]{30000, 50000}, new long[]{30000, 50000});
+        MainFotografoActivity home = Robolectric.buildActivity(MainFotografoActivity.class).setup().get();
+        home.findViewById(R.id.btnSincronizar).performClick();
+        assertEquals("Dados sincronizados com sucesso!", mensagem());
+
+        assertEquals(0, pendentes().size());
+        assertEquals("Ana", web.participantes("7").get(0).get("nome"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(2, fotos().get(i).getCodStatus());
+            File enviada = web.foto(s.getHash(), "IMG_000" + i + ".JPG");
+            assertTrue(Arrays.equals(Files.readAllBytes(bloco("IMG_000" + i + ".JPG").toPath()), Files.readAllBytes(enviada.toPath())));
+        }
+        assertEquals(2, sessoes().get(0).getCodStatus());
+        assertTrue(web.qrcodes(s.getHash()).contains("\"P-1\"") && web.qrcodes(s.getHash()).contains("\"P-2\""));
+        assertEquals(100, progresso().getProgress());
+        assertNotNull(procurar(progresso().getWindow().getDecorView(), "IMG_0001.JPG"));
+
+        clicar("Ok");
+        home.findViewById(R.id.btnSincronizar).performClick();
+        assertEquals("Todos os dados foram sincronizados!", mensagem());
+    }
+
+    @Test
+    public void fotoRecusadaMostraOErroEASessaoFicaPendente() throws Exception {
+        fechadaComFotos(new long[]{30000}, new long[]{29999});
+        MainFotografoActivity home = Robolectric.buildActivity(MainFotografoActivity.class).setup().get();
+        home.findViewById(R.id.btnSincronizar).performClick();
+        assertEquals("Arquivo incompleto", mensagem());
+        assertEquals(1, fotos().get(0).getCodStatus());
+        assertEquals(1, sessoes().get(0).getCodStatus());
+    }
+
+    @Test
+    public void pararInterrompeOEnvioSemDarSucesso() throws Exception {
+        fechadaComFotos(new long[]{30000}, new long[]{30000});
+        MainFotografoActivity home = Robolectric.buildActivity(MainFotografoActivity.class).setup().get();
+        CountDownLatch chegou = web.segurarFoto();
+        home.findViewById(R.id.btnSincronizar).performClick();
+        assertTrue(chegou.await(20, TimeUnit.SECONDS));
+        clicar("Parar");
+        assertEquals("Você pode continuar novamente quando desejar!", mensagem());
+        web.liberarFoto();
+
+        Dialog cancelada = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(cancelada, ShadowDialog.getLatestDialog());
+        assertEquals(1, fotos().get(0).getCodStatus());
+        assertEquals(1, sessoes().get(0).getCodStatus());
     }
 }
