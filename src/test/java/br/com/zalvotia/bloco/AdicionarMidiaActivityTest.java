@@ -103,4 +103,15 @@ public class AdicionarMidiaActivityTest extends Host {
         assertEquals(1, sessoes().get(0).getCodStatus());
         assertTrue(midia.isFinishing());
     }
+
+    @Test
+    public void finalizarSemMidiaApagaASessao() throws Exception {
+        logado(2);
+        sessao(0);
+        AdicionarMidiaActivity midia = Robolectric.buildActivity(AdicionarMidiaActivity.class).setup().get();
+        midia.findViewById(R.id.btnFinalizarSessao).performClick();
+        clicar("Sim");
+        assertEquals(0, sessoes().size());
+        assertTrue(midia.isFinishing());
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import br.com.zalvotia.bloco.activity.AdicionarMidiaActivity;
 import br.com.zalvotia.bloco.activity.AdicionarPulseiraActivity;
 import br.com.zalvotia.bloco.activity.IniciarSessaoActivity;
+import br.com.zalvotia.bloco.activity.LoginActivity;
 import br.com.zalvotia.bloco.activity.MainFotografoActivity;
 import br.com.zalvotia.bloco.db.DBGeral;
 import br.com.zalvotia.bloco.model.Sessao;
@@ -204,5 +206,25 @@ public class MainFotografoActivityTest extends Host {
         assertEquals(cancelada, ShadowDialog.getLatestDialog());
         assertEquals(1, fotos().get(0).getCodStatus());
         assertEquals(1, sessoes().get(0).getCodStatus());
+    }
+
+    @Test
+    public void sairRecusadoComSessaoPendenteESimLimpaTudo() throws Exception {
+        Sessao s = sessao(1);
+        MainFotografoActivity home = Robolectric.buildActivity(MainFotografoActivity.class).setup().get();
+        home.findViewById(R.id.txtSair).performClick();
+        assertEquals("Você precisa sincronizar os dados antes de sair!", mensagem());
+
+        ContentValues enviada = new ContentValues();
+        enviada.put("cod_status", 2);
+        DBGeral db = new DBGeral(home);
+        db.updateSessao(enviada, s.getCodSessao());
+        db.close();
+        home.findViewById(R.id.txtSair).performClick();
+        assertEquals("Deseja realmente fazer logout?", mensagem());
+        clicar("Sim");
+        iniciada(home, LoginActivity.class);
+        assertEquals(0, sessoes().size());
+        assertNull(LoginActivityTest.usuario(home));
     }
 }

@@ -74,5 +74,11 @@ public class SessoesActivityTest extends Host {
         sombra.getOnPreparedListener().onPrepared(mp);
         assertTrue(mp.isLooping());
         assertEquals(ShadowVideoView.START, sombra.getCurrentVideoState());
+
+        // a photo that is only on the card shows the card's thumbnail
+        jpeg(new File(cartao, "DCIM/100__TSB/IMG_0002.JPG"), 160, 120);
+        Intent soNoCartao = new Intent().putExtra("filename", "IMG_0002.JPG").putExtra("directory", "/DCIM/100__TSB");
+        ImageView miniatura = Robolectric.buildActivity(DetalheFotoActivity.class, soNoCartao).setup().get().findViewById(R.id.imgFoto);
+        esperar(() -> miniatura.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) miniatura.getDrawable()).getBitmap().getWidth() == 160);
     }
 }
