@@ -27,10 +27,17 @@ public class FileUploader {
     }
 
     public void addFormField(String name, String value) {
-        campos.append("--").append(boundary).append(LINHA)
-                .append("Content-Disposition: form-data; name=\"").append(name).append("\"").append(LINHA)
-                .append("Content-Type: text/plain; charset=").append(charset).append(LINHA)
-                .append(LINHA).append(value).append(LINHA);
+        campos.append(campo(boundary, name, value, charset));
+    }
+
+    /**
+     * One form field's part of a multipart/form-data body.
+     */
+    static String campo(String boundary, String name, String value, String charset) {
+        return "--" + boundary + LINHA
+                + "Content-Disposition: form-data; name=\"" + name + "\"" + LINHA
+                + "Content-Type: text/plain; charset=" + charset + LINHA
+                + LINHA + value + LINHA;
     }
 
     public String execute() throws IOException {

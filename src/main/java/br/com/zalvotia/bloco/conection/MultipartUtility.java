@@ -41,10 +41,7 @@ public class MultipartUtility {
     }
 
     public void addFormField(String name, String value) throws IOException {
-        escrever("--" + boundary + FileUploader.LINHA
-                + "Content-Disposition: form-data; name=\"" + name + "\"" + FileUploader.LINHA
-                + "Content-Type: text/plain; charset=" + charset + FileUploader.LINHA
-                + FileUploader.LINHA + value + FileUploader.LINHA);
+        escrever(FileUploader.campo(boundary, name, value, charset));
     }
 
     public void addFilePart(String fieldName, File uploadFile) throws IOException {
