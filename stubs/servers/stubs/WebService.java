@@ -2,7 +2,8 @@
  * STAND-IN for the event's web service (https://app.example/ws/ and https://api.example/ws/), which
  * cannot be had here. It is not that service: a small HTTPS server on 127.0.0.1:443 (stubs/hosts
  * points both names here) that takes the app's multipart posts and does the work itself: users
- * from stubs/usuarios.json, participants kept per event, uploaded photos saved per session.
+ * from stubs/usuarios.json, participants kept per event, uploaded photos saved per session. The app
+ * gives all sessions of a user one hashSessao, so a session is its hashSessao and createdSessao.
  */
 package stubs;
 
@@ -41,12 +42,12 @@ public class WebService {
     private final HttpsServer server;
     private final List<Map<String, String>> usuarios;
     private final Map<String, List<Map<String, String>>> participantes = new HashMap<>();
-    private final Map<String, String> qrcodesSessao = new HashMap<>();
+    private final Map<File, String> qrcodesSessao = new HashMap<>();
     private final File pastaFotos;
     /** While set, salvarFoto.php counts the request down and holds its answer until released. */
     private volatile CountDownLatch fotoRecebida, liberarFoto;
 
-    /** Starts the service; uploaded photos are saved under pastaFotos/&lt;hashSessao&gt;/. */
+    /** Starts the service; uploaded photos are saved under pastaFotos/&lt;hashSessao&gt;/&lt;createdSessao's digits&gt;/. */
     public WebService(File pastaFotos) throws Exception {
         this.pastaFotos = pastaFotos;
         try (InputStreamReader in = new InputStreamReader(new FileInputStream("stubs/usuarios.json"), StandardCharsets.UTF_8)) {
@@ -76,14 +77,19 @@ public class WebService {
         return new ArrayList<>(participantes.getOrDefault(codEvento, new ArrayList<>()));
     }
 
+    /** A session's folder. */
+    private File pasta(String hashSessao, String createdSessao) {
+        return new File(new File(pastaFotos, new File(hashSessao).getName()), createdSessao.replaceAll("\\D", ""));
+    }
+
     /** A photo saved by salvarFoto.php. */
-    public File foto(String hashSessao, String nome) {
-        return new File(new File(pastaFotos, hashSessao), nome);
+    public File foto(String hashSessao, String createdSessao, String nome) {
+        return new File(pasta(hashSessao, createdSessao), nome);
     }
 
     /** The wristbands (JSON) last sent with a session's photos. */
-    public synchronized String qrcodes(String hashSessao) {
-        return qrcodesSessao.get(hashSessao);
+    public synchronized String qrcodes(String hashSessao, String createdSessao) {
+        return qrcodesSessao.get(pasta(hashSessao, createdSessao));
     }
 
     /** The next salvarFoto.php request is held after it arrives: the latch tells its arrival. */
@@ -217,7 +223,7 @@ public class WebService {
             fotoRecebida = null;
             liberar.await();
         }
-        String erro = faltando(campos, "cod_usuario", "cod_evento", "type", "hash", "nome", "tamanho", "hashSessao", "qrcodes");
+        String erro = faltando(campos, "cod_usuario", "cod_evento", "type", "hash", "nome", "tamanho", "hashSessao", "createdSessao", "qrcodes");
         FileItem imagem = campos.get("image");
         if (erro != null) {
             return erro;
@@ -226,11 +232,11 @@ public class WebService {
         } else if (imagem.getSize() != Long.parseLong(texto(campos, "tamanho"))) {
             return "Arquivo incompleto";
         }
-        File pasta = new File(pastaFotos, new File(texto(campos, "hashSessao")).getName());
+        File pasta = pasta(texto(campos, "hashSessao"), texto(campos, "createdSessao"));
         pasta.mkdirs();
         imagem.write(new File(pasta, new File(texto(campos, "nome")).getName()));
         synchronized (this) {
-            qrcodesSessao.put(texto(campos, "hashSessao"), texto(campos, "qrcodes"));
+            qrcodesSessao.put(pasta, texto(campos, "qrcodes"));
         }
         return null;
     }

@@ -124,16 +124,25 @@ public class MainFotografoActivityTest extends Host {
 
     /** A closed session with two wristbands and these photos in bloco/ (size: as stored). */
     static Sessao fechadaComFotos(long[] tamanhos, long[] guardados) throws Exception {
+        return fechadaComFotos("2026-12-17 10:00:00", 0, tamanhos, guardados, "P-1", "P-2");
+    }
+
+    /** The same, created then, its photos numbered from primeira, with these wristbands. */
+    static Sessao fechadaComFotos(String created, int primeira, long[] tamanhos, long[] guardados, String... pulseiras) throws Exception {
         Robolectric.buildActivity(MainFotografoActivity.class).setup();
         Sessao s = sessao(1);
         for (int i = 0; i < tamanhos.length; i++) {
             byte[] bytes = new byte[(int) tamanhos[i]];
             new java.util.Random(i).nextBytes(bytes);
-            Files.write(bloco("IMG_000" + i + ".JPG").toPath(), bytes);
-            foto(s, "IMG_000" + i + ".JPG", 1, 1, guardados[i]);
+            Files.write(bloco("IMG_000" + (primeira + i) + ".JPG").toPath(), bytes);
+            foto(s, "IMG_000" + (primeira + i) + ".JPG", 1, 1, guardados[i]);
         }
         DBGeral db = new DBGeral(org.robolectric.RuntimeEnvironment.getApplication());
-        for (String codigo : new String[]{"P-1", "P-2"}) {
+        ContentValues criada = new ContentValues();
+        criada.put("created", created);
+        db.updateSessao(criada, s.getCodSessao());
+        s.setCreated(created);
+        for (String codigo : pulseiras) {
             br.com.zalvotia.bloco.model.SessaoQrcode q = new br.com.zalvotia.bloco.model.SessaoQrcode();
             q.setCodSessao(s.getCodSessao());
             q.setQrcode(codigo);
@@ -153,24 +162,30 @@ public class MainFotografoActivityTest extends Host {
     }
 
     @Test
-    public void sincronizaParticipantesEFotosComAsPulseiras() throws Exception {
+    public void sincronizaParticipantesEFotosComAsPulseirasDeCadaSessao() throws Exception {
         pendente("Ana", "P-9");
         Sessao s = fechadaComFotos(new long[]{30000, 50000}, new long[]{30000, 50000});
+        // the same photographer's next session has the same hash
+        Sessao outra = fechadaComFotos("2026-12-17 11:00:00", 2, new long[]{20000}, new long[]{20000}, "P-3");
         MainFotografoActivity home = Robolectric.buildActivity(MainFotografoActivity.class).setup().get();
         home.findViewById(R.id.btnSincronizar).performClick();
         assertEquals("Dados sincronizados com sucesso!", mensagem());
 
         assertEquals(0, pendentes().size());
         assertEquals("Ana", web.participantes("7").get(0).get("nome"));
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             assertEquals(2, fotos().get(i).getCodStatus());
-            File enviada = web.foto(s.getHash(), "IMG_000" + i + ".JPG");
+            Sessao dela = i < 2 ? s : outra;
+            File enviada = web.foto(dela.getHash(), dela.getCreated(), "IMG_000" + i + ".JPG");
             assertTrue(Arrays.equals(Files.readAllBytes(bloco("IMG_000" + i + ".JPG").toPath()), Files.readAllBytes(enviada.toPath())));
         }
         assertEquals(2, sessoes().get(0).getCodStatus());
-        assertTrue(web.qrcodes(s.getHash()).contains("\"P-1\"") && web.qrcodes(s.getHash()).contains("\"P-2\""));
+        assertEquals(2, sessoes().get(1).getCodStatus());
+        String primeiras = web.qrcodes(s.getHash(), s.getCreated()), ultimas = web.qrcodes(outra.getHash(), outra.getCreated());
+        assertTrue(primeiras.contains("\"P-1\"") && primeiras.contains("\"P-2\"") && !primeiras.contains("\"P-3\""));
+        assertTrue(ultimas.contains("\"P-3\"") && !ultimas.contains("\"P-1\""));
         assertEquals(100, progresso().getProgress());
-        assertNotNull(procurar(progresso().getWindow().getDecorView(), "IMG_0001.JPG"));
+        assertNotNull(procurar(progresso().getWindow().getDecorView(), "IMG_0002.JPG"));
 
         clicar("Ok");
         home.findViewById(R.id.btnSincronizar).performClick();
