@@ -97,6 +97,9 @@ public class AdicionarMidiaActivityTest extends Host {
         ListView lista = midia.findViewById(R.id.listaFotos);
         assertEquals(2, lista.getAdapter().getCount());
         assertEquals(v.getFilename(), ((TextView) lista.getAdapter().getView(1, null, lista).findViewById(R.id.txtFilename)).getText().toString());
+        // made anew, as on a rotation, the screen lists what the session holds
+        ListView deNovo = Robolectric.buildActivity(AdicionarMidiaActivity.class).setup().get().findViewById(R.id.listaFotos);
+        assertEquals(2, deNovo.getAdapter().getCount());
 
         midia.findViewById(R.id.btnFinalizarSessao).performClick();
         clicar("Sim");

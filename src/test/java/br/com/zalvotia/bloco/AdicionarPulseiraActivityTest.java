@@ -1,6 +1,7 @@
 package br.com.zalvotia.bloco;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.Button;
 import br.com.zalvotia.bloco.activity.AdicionarMidiaActivity;
 import br.com.zalvotia.bloco.activity.AdicionarPulseiraActivity;
 import br.com.zalvotia.bloco.activity.IniciarSessaoActivity;
+import br.com.zalvotia.bloco.activity.LerPulseiraActivity;
 import br.com.zalvotia.bloco.db.DBGeral;
 import br.com.zalvotia.bloco.model.Sessao;
 import br.com.zalvotia.bloco.model.SessaoQrcode;
@@ -19,6 +21,8 @@ import br.com.zalvotia.bloco.model.SessaoQrcode;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -66,6 +70,19 @@ public class AdicionarPulseiraActivityTest extends Host {
 
         assertEquals(2, pulseiras().size());
         assertEquals("P-2", pulseiras().get(1).getQrcode());
+    }
+
+    @Test
+    public void osLeitoresSoltamACameraAoSairEAReabremAoVoltar() throws Exception {
+        for (Class<? extends Activity> tela : new Class[]{LerPulseiraActivity.class, AdicionarPulseiraActivity.class}) {
+            ActivityController<? extends Activity> leitor = Robolectric.buildActivity(tela, new Intent().putExtra("inicio", true)).setup();
+            ZXingScannerView scanner = leitor.get().findViewById(R.id.scannerView);
+            leitor.pause();
+            assertNull(ReflectionHelpers.getField(scanner, "camera"));
+            leitor.resume();
+            lerQr(scanner, "P-5");
+            assertTrue(leitor.get().isFinishing() || mensagem().equals("Pulseira adicionada na sessão!"));
+        }
     }
 
     @Test

@@ -2,8 +2,10 @@ package br.com.zalvotia.bloco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -65,6 +67,24 @@ public class IniciarSessaoActivityTest extends Host {
         clicar("Sim");
         assertEquals(1, sessoes().get(0).getCodStatus());
         assertTrue(sessao.isFinishing());
+    }
+
+    @Test
+    public void cartaoSemPastaDeFotosAindaAcompanhaAQueSurgir() throws Exception {
+        sessao.findViewById(R.id.btnFinalizarSessao).performClick();
+        clicar("Sim");
+        new File(cartao, "DCIM/100__TSB/IMG_0001.JPG").delete();
+        new File(cartao, "DCIM/100__TSB").delete();
+        sessao(0);
+        Robolectric.buildActivity(IniciarSessaoActivity.class).setup();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        new File(cartao, "DCIM/101__TSB").mkdirs();
+        jpeg(new File(cartao, "DCIM/101__TSB/IMG_0005.JPG"), 64, 48);
+        esperar(() -> fotos().size() == 1 && fotos().get(0).getCodStatus() == 1);
+        assertEquals("/DCIM/101__TSB", fotos().get(0).getDirectory());
     }
 
     @Test

@@ -63,6 +63,11 @@ public class LoginActivityTest extends Host {
         assertEquals("E-mail ou senha inválidos", mensagem());
         assertEquals(null, usuario(login));
 
+        web.parar();
+        entrar("recepcao@bloco.example", "recepcao123");
+        assertEquals("Tente novamente mais tarde.", mensagem());
+        web = new WebService(pasta.newFolder("servidor2"));
+
         ConnectivityManager cm = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         entrar("recepcao@bloco.example", "recepcao123");

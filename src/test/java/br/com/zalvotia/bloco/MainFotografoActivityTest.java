@@ -224,6 +224,24 @@ public class MainFotografoActivityTest extends Host {
     }
 
     @Test
+    public void pararDuranteOsParticipantesNaoEnviaAsFotos() throws Exception {
+        pendente("Ana", "P-9");
+        fechadaComFotos(new long[]{30000}, new long[]{30000});
+        MainFotografoActivity home = Robolectric.buildActivity(MainFotografoActivity.class).setup().get();
+        home.findViewById(R.id.btnSincronizar).performClick();
+        clicar("Parar");
+        assertEquals("Você pode continuar novamente quando desejar!", mensagem());
+
+        Dialog cancelada = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(cancelada, ShadowDialog.getLatestDialog());
+        assertEquals(1, fotos().get(0).getCodStatus());
+    }
+
+    @Test
     public void sairRecusadoComSessaoPendenteESimLimpaTudo() throws Exception {
         Sessao s = sessao(1);
         MainFotografoActivity home = Robolectric.buildActivity(MainFotografoActivity.class).setup().get();

@@ -62,6 +62,8 @@ public class AdicionarMidiaActivity extends AppCompatActivity {
         // The open session is loaded once here. Every insert and query on this screen is keyed by
         // its cod_sessao.
         sessao = dbGeral.getSessaoAberta();
+        // What the session already holds, e.g. when the screen is made anew on a rotation.
+        List<Foto> fotosSessao = dbGeral.getFotosSessao(sessao.getCodSessao());
         dbGeral.close();
 
         VIDEO_GALERIA = 2;
@@ -110,7 +112,7 @@ public class AdicionarMidiaActivity extends AppCompatActivity {
 
         // fotosGaleria backs the adapter. addMidia clears and refills it in place, then notifies
         // the adapter, so it must stay the same list object.
-        fotosGaleria = new ArrayList<>();
+        fotosGaleria = new ArrayList<>(fotosSessao);
         adapter = new MidiaAdapter(AdicionarMidiaActivity.this, fotosGaleria);
         listaFotos.setAdapter(adapter);
 
@@ -238,18 +240,17 @@ public class AdicionarMidiaActivity extends AppCompatActivity {
      * onActivityResult.
      */
     private void addMidia(String filename, File fileOriginal, File fileDestination, int tipoMidia) {
-        // The whole file is held in one buffer of this size, so memory use equals the file length.
-        int file_size = (int) fileOriginal.length();
-        byte[] buffer = new byte[file_size];
+        // The file is copied a buffer at a time, so a long video does not have to fit in memory.
+        long file_size = fileOriginal.length();
+        byte[] buffer = new byte[8192];
 
         try {
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(fileOriginal));
-            bufferedInputStream.read(buffer, 0, buffer.length);
-            bufferedInputStream.close();
-
-            FileOutputStream fileOutputStream = new FileOutputStream(fileDestination);
-            fileOutputStream.write(buffer);
-            fileOutputStream.close();
+            try (BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(fileOriginal));
+                 FileOutputStream fileOutputStream = new FileOutputStream(fileDestination)) {
+                for (int lidos; (lidos = bufferedInputStream.read(buffer)) != -1; ) {
+                    fileOutputStream.write(buffer, 0, lidos);
+                }
+            }
 
             DBGeral dbGeral = new DBGeral(AdicionarMidiaActivity.this);
             Foto foto = new Foto();
@@ -304,8 +305,10 @@ public class AdicionarMidiaActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ZalvotiaUtil.showError(AdicionarMidiaActivity.this, "Erro na mídia", "Não foi possível adicionar mídia!");
         } catch (IOException e) {
             e.printStackTrace();
+            ZalvotiaUtil.showError(AdicionarMidiaActivity.this, "Erro na mídia", "Não foi possível adicionar mídia!");
         }
     }
 

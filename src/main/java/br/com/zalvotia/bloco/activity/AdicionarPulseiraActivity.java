@@ -74,8 +74,19 @@ public class AdicionarPulseiraActivity extends AppCompatActivity implements ZXin
             }
         });
 
-        iniciarScanner();
+    }
 
+    // The camera is held only while the screen shows: it opens on resume and is let go on pause.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        iniciarScanner();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        scannerView.stopCamera();
     }
 
     public void iniciarScanner() {
@@ -155,6 +166,7 @@ public class AdicionarPulseiraActivity extends AppCompatActivity implements ZXin
                 builder.show();
             } else {
                 ZalvotiaUtil.showError(AdicionarPulseiraActivity.this, "Erro na pulseira", "Não foi possível adicionar pulseira!");
+                iniciarScanner();
             }
         }
     }

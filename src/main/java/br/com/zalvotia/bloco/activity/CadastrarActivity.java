@@ -174,7 +174,11 @@ public class CadastrarActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == permsCodeCamera) {
-            lerPulseira();
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                lerPulseira();
+            } else {
+                ZalvotiaUtil.showError(CadastrarActivity.this, "Erro no cadastro", "Permita o uso da câmera para ler a pulseira!");
+            }
         }
     }
 

@@ -57,6 +57,9 @@ public class IniciarSessaoActivity extends AppCompatActivity {
 
     int qtdDiretorios;
 
+    // True from the start of a poll until its directories are all scanned.
+    boolean buscando;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -354,6 +357,13 @@ public class IniciarSessaoActivity extends AppCompatActivity {
 
                 }
 
+                // With no folder yet there is no message 4 to wait for, and polling starts now.
+                if(diretorios.size() == 0){
+
+                    handler.sendEmptyMessage(1);
+
+                }
+
             }
 
         }.execute("http://flashair/command.cgi?op=100&DIR=/DCIM");
@@ -422,9 +432,12 @@ public class IniciarSessaoActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            getDiretorios();
-            // The next cycle is scheduled 3000 ms after this one starts, not after its requests or
-            // downloads finish.
+            // A cycle is skipped while the last poll's requests are still pending, so two polls
+            // never share qtdDiretorios.
+            if(!buscando){
+                buscando = true;
+                getDiretorios();
+            }
             handlerTimer.postDelayed(this, 3000);
 
         }
@@ -522,6 +535,11 @@ public class IniciarSessaoActivity extends AppCompatActivity {
 
                     Log.e("texto_fotos", result);
 
+                    // The session may have been closed or deleted while this request was pending.
+                    if(isFinishing()){
+                        return;
+                    }
+
                     DBGeral geral = new DBGeral(IniciarSessaoActivity.this);
 
                     String[] linhas = result.split("\n");
@@ -610,11 +628,19 @@ public class IniciarSessaoActivity extends AppCompatActivity {
 
         }
 
+        if(diretorios.size() == 0){
+
+            buscando = false;
+
+        }
+
     }
 
     public void successFotos(){
 
         Log.e("successFotos", "successFotos");
+
+        buscando = false;
 
         DBGeral geral = new DBGeral(this);
         List<Foto> fotos = geral.getFotosDownload(sessao.getCodSessao());
@@ -706,9 +732,9 @@ public class IniciarSessaoActivity extends AppCompatActivity {
 
                         // Nothing here creates the "bloco" folder. If it is missing, this throws
                         // and the exception is only logged below.
-                        FileOutputStream fos = new FileOutputStream(foto_download);
-                        fos.write(bytes);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(foto_download)) {
+                            fos.write(bytes);
+                        }
 
                         ContentValues foto_values = new ContentValues();
 

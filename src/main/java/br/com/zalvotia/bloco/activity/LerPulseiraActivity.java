@@ -46,8 +46,19 @@ public class LerPulseiraActivity extends AppCompatActivity implements ZXingScann
         formats.add(BarcodeFormat.QR_CODE);
         scannerView.setFormats(formats);
 
-        iniciarScanner();
+    }
 
+    // The camera is held only while the screen shows: it opens on resume and is let go on pause.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        iniciarScanner();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        scannerView.stopCamera();
     }
 
     public void iniciarScanner() {

@@ -143,14 +143,20 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            strError = "Tente novamente mais tarde.";
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (Exception e) {
                         // Only an exact SocketTimeoutException leads to the timeout prompt, so
                         // subclasses do not match; connMethod is stored before the message because
-                        // the handler reads it on the main thread.
+                        // the handler reads it on the main thread. Any other failure is shown as
+                        // an error.
                         if (e.getClass() == SocketTimeoutException.class) {
                             connMethod = 2;
                             handlerConnection.sendEmptyMessage(0);
+                        } else {
+                            strError = "Tente novamente mais tarde.";
+                            handler.sendEmptyMessage(0);
                         }
                     }
                 }

@@ -63,10 +63,11 @@ public class MainFotografoActivity extends AppCompatActivity {
      */
     MultipartUtility multipartRequest = null;
     /**
-     * Set by cancel() on the main thread and read by the worker when it finishes. While it is
-     * true, the worker posts no result message.
+     * Cleared when a sync starts, set by cancel() on the main thread and read by the worker before
+     * each upload and when it finishes. While it is true, the worker sends nothing more and posts
+     * no result message.
      */
-    boolean canceled = false;
+    volatile boolean canceled = false;
     /**
      * Written by the worker before it posts code 0, and shown by error(). If several uploads fail,
      * only the last message written is shown.
@@ -221,6 +222,11 @@ public class MainFotografoActivity extends AppCompatActivity {
 
         wifiManager.addNetwork(conf);
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+
+        // The list is null while the wifi being enabled above is not on yet.
+        if (list == null) {
+            return;
+        }
 
         for (WifiConfiguration i : list) {
             if (i.SSID != null && i.SSID.equals("\"" + wifi_SSID + "\"")) {
@@ -413,6 +419,7 @@ public class MainFotografoActivity extends AppCompatActivity {
                 }
             });
             dialog.show();
+            canceled = false;
 
             new Thread(new Runnable() {
                 public void run() {
@@ -421,7 +428,7 @@ public class MainFotografoActivity extends AppCompatActivity {
                     try {
                         // One request per participant. Success marks it sincronizado=1. A failure
                         // records the error and moves on to the next participant.
-                        for (int i = 0; i < participantesSinc.size(); i++) {
+                        for (int i = 0; i < participantesSinc.size() && !canceled; i++) {
                             Participante participante = participantesSinc.get(i);
 
                             Log.e("nome", participante.getNome().trim());
@@ -465,7 +472,7 @@ public class MainFotografoActivity extends AppCompatActivity {
                         }
 
                         if (!hasError) {
-                            for (int i = 0; i < sessoesSinc.size(); i++) {
+                            for (int i = 0; i < sessoesSinc.size() && !canceled; i++) {
                                 Sessao sessao = sessoesSinc.get(i);
 
                                 final List<SessaoQrcode> qrcodes = sessao.getQrcodes();
@@ -475,7 +482,7 @@ public class MainFotografoActivity extends AppCompatActivity {
                                 // they are never marked status 2.
                                 if (fotos.size() > 0) {
                                     int item = 0;
-                                    for (int j = 0; j < fotos.size(); j++) {
+                                    for (int j = 0; j < fotos.size() && !canceled; j++) {
                                         final Foto foto = fotos.get(j);
                                         // Status 2 means the photo was already uploaded. It is
                                         // counted without being sent again.
@@ -521,10 +528,6 @@ public class MainFotografoActivity extends AppCompatActivity {
                                                         return true;
                                                     }
                                                 });
-
-                                                // Cleared before each photo upload. cancel() sets it
-                                                // on the main thread.
-                                                canceled = false;
 
                                                 Gson gson = new Gson();
                                                 // The session's qrcodes are serialized once per

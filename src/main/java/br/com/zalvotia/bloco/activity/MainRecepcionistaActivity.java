@@ -393,8 +393,8 @@ public class MainRecepcionistaActivity extends AppCompatActivity {
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             if (file.exists()) {
                 // The authority has to match a FileProvider declared for this app, or
-                // getUriForFile throws. The catch below would then swallow it and no share sheet
-                // would appear.
+                // getUriForFile throws. The catch below then shows an error and no share sheet
+                // appears.
                 Uri contentUri = FileProvider.getUriForFile(this, "br.com.zalvotia.bloco.provider", file);
                 share.setType("application/xls");
                 share.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -404,6 +404,7 @@ public class MainRecepcionistaActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ZalvotiaUtil.showError(this, "Exportar", "Erro ao tentar exportar! Tente novamente.");
         }
     }
 
@@ -559,7 +560,11 @@ public class MainRecepcionistaActivity extends AppCompatActivity {
             if (!fileDir.exists()) {
                 fileDir.mkdir();
             }
-            exportar();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                exportar();
+            } else {
+                ZalvotiaUtil.showError(this, "Exportar", "Permita o acesso ao armazenamento para exportar!");
+            }
         }
     }
 

@@ -139,9 +139,9 @@ public class FotoSessaoAdapter extends BaseAdapter {
                                     // A size that does not parse as an int throws before this
                                     // point and is only printed by the catch below, so nothing is
                                     // saved.
-                                    FileOutputStream out = new FileOutputStream(photo);
-                                    out.write(bytes);
-                                    out.close();
+                                    try (FileOutputStream out = new FileOutputStream(photo)) {
+                                        out.write(bytes);
+                                    }
 
                                     ContentValues values = new ContentValues();
                                     values.put("cod_foto",item.getCodFoto());

@@ -512,6 +512,7 @@ public class DBGeral extends bbdd {
             status = false;
             Log.e("bd foto existe", filename);
         }
+        c.close();
 
         db.close();
 
