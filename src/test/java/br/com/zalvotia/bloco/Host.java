@@ -217,6 +217,14 @@ public abstract class Host {
         fail("a espera passou de 30 s");
     }
 
+    /** Runs the main looper, not its clock, for this many ms: time for what must not happen. */
+    public static void rodar(long ms) throws Exception {
+        for (long fim = System.currentTimeMillis() + ms; System.currentTimeMillis() < fim; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** The message of the dialog showing last, once one that is no progress dialog shows. */
     public static String mensagem() throws Exception {
         esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()

@@ -2,10 +2,8 @@ package br.com.zalvotia.bloco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -77,10 +75,7 @@ public class IniciarSessaoActivityTest extends Host {
         new File(cartao, "DCIM/100__TSB").delete();
         sessao(0);
         Robolectric.buildActivity(IniciarSessaoActivity.class).setup();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        rodar(1000);
         new File(cartao, "DCIM/101__TSB").mkdirs();
         jpeg(new File(cartao, "DCIM/101__TSB/IMG_0005.JPG"), 64, 48);
         esperar(() -> fotos().size() == 1 && fotos().get(0).getCodStatus() == 1);

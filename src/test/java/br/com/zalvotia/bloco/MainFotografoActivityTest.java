@@ -14,7 +14,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import br.com.zalvotia.bloco.activity.AdicionarMidiaActivity;
@@ -214,10 +213,7 @@ public class MainFotografoActivityTest extends Host {
         web.liberarFoto();
 
         Dialog cancelada = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        rodar(1000);
         assertEquals(cancelada, ShadowDialog.getLatestDialog());
         assertEquals(1, fotos().get(0).getCodStatus());
         assertEquals(1, sessoes().get(0).getCodStatus());
@@ -233,10 +229,7 @@ public class MainFotografoActivityTest extends Host {
         assertEquals("Você pode continuar novamente quando desejar!", mensagem());
 
         Dialog cancelada = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 150; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        rodar(3000);
         assertEquals(cancelada, ShadowDialog.getLatestDialog());
         assertEquals(1, fotos().get(0).getCodStatus());
     }
