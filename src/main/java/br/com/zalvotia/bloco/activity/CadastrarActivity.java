@@ -15,7 +15,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
 import br.com.zalvotia.bloco.R;
@@ -54,8 +53,6 @@ public class CadastrarActivity extends AppCompatActivity {
         DBGeral dbGeral = new DBGeral(CadastrarActivity.this);
         usuario = dbGeral.getUsuarioLogado();
         dbGeral.close();
-
-        AnimationUtils.loadAnimation(this, R.anim.anim_alpha);
 
         mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);

@@ -254,9 +254,8 @@ public class IniciarSessaoActivity extends AppCompatActivity {
             protected String doInBackground(String... strings) {
 
                 FlashAirRequest request = new FlashAirRequest();
-                String result = request.getString(strings[0]);
 
-                return result;
+                return request.getString(strings[0]);
 
             }
 
@@ -310,9 +309,8 @@ public class IniciarSessaoActivity extends AppCompatActivity {
                         protected String doInBackground(String... strings) {
 
                             FlashAirRequest request = new FlashAirRequest();
-                            String result = request.getString(strings[0]);
 
-                            return result;
+                            return request.getString(strings[0]);
 
                         }
 
@@ -525,9 +523,8 @@ public class IniciarSessaoActivity extends AppCompatActivity {
                 protected String doInBackground(String... strings) {
 
                     FlashAirRequest request = new FlashAirRequest();
-                    String result = request.getString(strings[0]);
 
-                    return result;
+                    return request.getString(strings[0]);
 
                 }
 
@@ -704,9 +701,8 @@ public class IniciarSessaoActivity extends AppCompatActivity {
             protected byte[] doInBackground(String... strings) {
 
                 FlashAirRequest request = new FlashAirRequest();
-                byte[] result = request.getBytes(strings[0]);
 
-                return result;
+                return request.getBytes(strings[0]);
 
             }
 

@@ -491,12 +491,10 @@ public class MainFotografoActivity extends AppCompatActivity {
                                             // A missing file is not counted in item, so its
                                             // session stays pending.
                                             if (file.exists()) {
-                                                // estimate file size
-                                                long totalSize = 0;
                                                 // The file length is the total MultipartUtility uses
                                                 // to compute the percentage reported in
                                                 // onUpdateProgress.
-                                                totalSize += file.length();
+                                                long totalSize = file.length();
                                                 Log.e("totalSize", String.valueOf(totalSize));
 
                                                 String requestURL = "https://api.example/ws/salvarFoto.php";

@@ -108,13 +108,9 @@ public class FotoSessaoAdapter extends BaseAdapter {
 
                         @Override
                         protected byte[] doInBackground(String... strings) {
-                            byte[] bytes = null;
-
-
                             FlashAirRequest flash = new FlashAirRequest();
-                            bytes = flash.getBytes(strings[0]);
 
-                            return bytes;
+                            return flash.getBytes(strings[0]);
                         }
 
                         @Override

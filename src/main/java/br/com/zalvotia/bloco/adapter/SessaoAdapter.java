@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import br.com.zalvotia.bloco.R;
-import br.com.zalvotia.bloco.model.Foto;
 import br.com.zalvotia.bloco.model.Sessao;
 import br.com.zalvotia.bloco.util.ZalvotiaUtil;
 
@@ -86,7 +85,7 @@ public class SessaoAdapter extends BaseAdapter {
         for (int i=0; i<item.getFotos().size(); i++){
 
             // Only status 2 counts; status 1, set after a download in FotoSessaoAdapter, does not.
-            if(((Foto) item.getFotos().get(i)).getCodStatus()==2) {
+            if(item.getFotos().get(i).getCodStatus()==2) {
                 sync++;
             }
         }
