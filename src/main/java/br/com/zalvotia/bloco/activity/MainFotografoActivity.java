@@ -247,7 +247,7 @@ public class MainFotografoActivity extends AppCompatActivity {
      */
     public void permissionStorage() {
         Log.e("home", "permissionStorage");
-        if (Build.VERSION.SDK_INT > 22) // Android 6.0 Marshmallow
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) // Android 6.0 Marshmallow
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED ||
@@ -268,7 +268,7 @@ public class MainFotografoActivity extends AppCompatActivity {
      */
     public void permissionCamera() {
         Log.e("home", "permissionCamera");
-        if (Build.VERSION.SDK_INT > 22) // Android 6.0 Marshmallow
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) // Android 6.0 Marshmallow
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {

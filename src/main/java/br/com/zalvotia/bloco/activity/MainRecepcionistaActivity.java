@@ -171,7 +171,7 @@ public class MainRecepcionistaActivity extends AppCompatActivity {
         Log.e("home", "permissionStorage");
         // Runtime permission checks apply from API 23 on. Older versions grant storage access at
         // install, so they export straight away.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(permsStorage, permsCodeStorage);
