@@ -30,14 +30,14 @@ public class DetalheVideoActivity extends AppCompatActivity {
 
         // This resolves to the same "bloco" folder on external storage that IniciarSessaoActivity
         // downloads files into.
-        File externalStorageDir = new File(Environment.getExternalStorageDirectory(), "bloco/" + filename);
+        File videoFile = new File(Environment.getExternalStorageDirectory(), "bloco/" + filename);
 
         MediaController mediaController = new MediaController(this);
 
         videoView.setMediaController(mediaController);
 
         // A bare absolute path with no scheme is parsed as the URI.
-        videoView.setVideoURI(Uri.parse(externalStorageDir.getAbsolutePath()));
+        videoView.setVideoURI(Uri.parse(videoFile.getAbsolutePath()));
 
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
