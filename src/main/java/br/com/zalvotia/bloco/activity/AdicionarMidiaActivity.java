@@ -29,7 +29,6 @@ import com.google.gson.Gson;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -303,9 +302,6 @@ public class AdicionarMidiaActivity extends AppCompatActivity {
             }
 
             adapter.notifyDataSetChanged();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            ZalvotiaUtil.showError(AdicionarMidiaActivity.this, "Erro na mídia", "Não foi possível adicionar mídia!");
         } catch (IOException e) {
             e.printStackTrace();
             ZalvotiaUtil.showError(AdicionarMidiaActivity.this, "Erro na mídia", "Não foi possível adicionar mídia!");
